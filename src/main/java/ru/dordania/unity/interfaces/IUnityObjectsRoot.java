@@ -1,12 +1,14 @@
 package ru.dordania.unity.interfaces;
 
 import com.amazonaws.auth.AWSCredentials;
+import com.google.inject.ImplementedBy;
 
 import gnu.trove.map.hash.THashMap;
 
 import java.util.List;
 import java.util.UUID;
 
+import ru.dordania.unity.UnityObjectsRoot;
 import ru.dordania.unity.scheme.UnityObject;
 import ru.dordania.unity.scheme.UnityResourceId;
 
@@ -14,6 +16,7 @@ import ru.dordania.unity.scheme.UnityResourceId;
  * Registry that every UnityObject reaches through its injected field, used to resolve one object
  * from another by UnityResourceId.
  */
+@ImplementedBy(UnityObjectsRoot.class)
 public interface IUnityObjectsRoot {
     void loadFromResources(List<String> resourceList);
 

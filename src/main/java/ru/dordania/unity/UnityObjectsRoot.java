@@ -1,6 +1,15 @@
 package ru.dordania.unity;
 
 import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.amazonaws.services.s3.iterable.S3Objects;
+import com.amazonaws.services.s3.model.Region;
+import com.amazonaws.services.s3.model.S3Object;
+import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.google.inject.Inject;
 import com.google.inject.Injector;
 import com.google.inject.Singleton;
@@ -20,6 +29,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -100,12 +111,14 @@ public class UnityObjectsRoot implements IUnityObjectsRoot {
 
     @Override
     public void loadFromS3(AWSCredentials credentials, String bucketName) {
-        throw new UnsupportedOperationException("S3 is not supported yet");
+        loadFromS3(s3Client(credentials, Regions.US_EAST_1.getName()), bucketName, "");
     }
 
     @Override
     public void loadFromS3WithRegion(AWSCredentials credentials, String bucketName, String prefix) {
-        throw new UnsupportedOperationException("S3 is not supported yet");
+        String location = s3Client(credentials, Regions.US_EAST_1.getName()).getBucketLocation(bucketName);
+        String region = Region.fromValue(location).toAWSRegion().getName();
+        loadFromS3(s3Client(credentials, region), bucketName, prefix);
     }
 
     @Override
@@ -143,6 +156,35 @@ public class UnityObjectsRoot implements IUnityObjectsRoot {
 
     private static boolean isAsset(String name) {
         return name.endsWith(".prefab") || name.endsWith(".asset");
+    }
+
+    private static AmazonS3 s3Client(AWSCredentials credentials, String region) {
+        AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard()
+                .withCredentials(new AWSStaticCredentialsProvider(credentials));
+        String endpoint = System.getProperty("unity.s3.endpoint");
+        if (endpoint != null) {
+            return builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, region))
+                    .withPathStyleAccessEnabled(true)
+                    .build();
+        }
+        return builder.withRegion(region).withForceGlobalBucketAccessEnabled(true).build();
+    }
+
+    private void loadFromS3(AmazonS3 s3, String bucketName, String prefix) {
+        Set<String> keys = new TreeSet<>();
+        for (S3ObjectSummary summary : S3Objects.withPrefix(s3, bucketName, prefix)) {
+            keys.add(summary.getKey());
+        }
+        for (String key : keys) {
+            if (isAsset(key) && keys.contains(key + ".meta")) {
+                try (S3Object prefab = s3.getObject(bucketName, key);
+                     S3Object meta = s3.getObject(bucketName, key + ".meta")) {
+                    load(YamlLoaderHelper.loadYamlDocuments(key, prefab.getObjectContent(), meta.getObjectContent()));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        }
     }
 
     private static List<Path> findAssets(Path root) {

@@ -1,7 +1,5 @@
 package ru.dordania.unity;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.google.inject.Guice;

@@ -18,10 +18,11 @@ public class YamlLoaderHelper {
     public static List<YamlDocument> loadYamlFromResource(String resourcePath) throws IOException {
         // Uses the system class loader; returns an empty list when either the file or its ".meta"
         // is not found.
-        InputStream prefabIS = ClassLoader.getSystemResourceAsStream(resourcePath);
-        InputStream metaIS = ClassLoader.getSystemResourceAsStream(resourcePath + ".meta");
-        if (prefabIS != null && metaIS != null) {
-            return loadYamlDocuments(resourcePath, prefabIS, metaIS);
+        try (InputStream prefabIS = ClassLoader.getSystemResourceAsStream(resourcePath);
+             InputStream metaIS = ClassLoader.getSystemResourceAsStream(resourcePath + ".meta")) {
+            if (prefabIS != null && metaIS != null) {
+                return loadYamlDocuments(resourcePath, prefabIS, metaIS);
+            }
         }
         return new ArrayList<>();
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +31,16 @@ class YamlParserTest {
         assertEquals(List.of("Prefab", "GameObject", "GameObject", "Transform", "Transform", "MeshFilter", "MonoBehaviour", "MonoBehaviour"),
                 documents.stream().map(document -> document.getProperties().keys().nextElement()).collect(Collectors.toList()));
         assertEquals(documents.size(), YamlLoaderHelper.loadYamlFromResource("assets/Prefabs/Tower.prefab").size());
+    }
+
+    @Test
+    void closesResourceStreams() throws IOException {
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            YamlLoaderHelper.loadYamlFromResource("assets/Prefabs/Tower.prefab");
+            YamlLoaderHelper.loadYamlFromResource("assets/Prefabs/Tower.prefab.meta");
+        }
+        assertEquals(openFiles, new File("/proc/self/fd").list().length);
     }
 
     @Test

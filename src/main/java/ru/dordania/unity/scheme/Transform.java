@@ -36,9 +36,9 @@ public class Transform extends UnityObject {
         for (Transform child : getChildren()) {
             // getComponent yields at most one match per child, so further matches on the same
             // child are not collected.
-            T tCompoenent = child.getComponent(tClass);
-            if (tCompoenent != null) {
-                components.add(tCompoenent);
+            T tComponent = child.getComponent(tClass);
+            if (tComponent != null) {
+                components.add(tComponent);
             }
 
             components.addAll(child.getComponentsInChildren(tClass));

@@ -48,7 +48,7 @@ public class YamlLoaderHelper {
         // The first two lines are discarded before any separator is looked for.
         reader.readLine();
         reader.readLine();
-        List<YamlDocument> props = new ArrayList<>();
+        List<YamlDocument> documents = new ArrayList<>();
         StringBuffer sb = new StringBuffer();
         UnityResourceId unityObjId = null;
         while ((currLine = reader.readLine()) != null) {
@@ -57,7 +57,7 @@ public class YamlLoaderHelper {
                 // body is paired with the id of the header above it. Lines before the first "---"
                 // get a null id.
                 if (sb.length() > 0) {
-                    parseYamlDocument(props, sb, unityObjId, filePath);
+                    parseYamlDocument(documents, sb, unityObjId, filePath);
                     sb = new StringBuffer();
                 }
                 unityObjId = parseHeaderLine(prefabGuid, currLine);
@@ -67,10 +67,10 @@ public class YamlLoaderHelper {
         }
         // The last document has no following separator and is flushed here.
         if (sb.length() > 0) {
-            parseYamlDocument(props, sb, unityObjId, filePath);
+            parseYamlDocument(documents, sb, unityObjId, filePath);
         }
 
-        return props;
+        return documents;
     }
 
     private static UnityResourceId parseHeaderLine(UUID prefabId, String currLine) {
@@ -95,13 +95,12 @@ public class YamlLoaderHelper {
         return null;
     }
 
-    private static void parseYamlDocument(List<YamlDocument> props, StringBuffer sb, UnityResourceId prefabGuid, String fileURL) {
+    private static void parseYamlDocument(List<YamlDocument> documents, StringBuffer sb, UnityResourceId unityObjId, String fileURL) {
         Yaml yaml = new Yaml();
-        // An empty body parses to null and is skipped. The prefabGuid parameter carries the
-        // document's header id.
+        // An empty body parses to null and is skipped.
         Properties properties = yaml.loadAs(sb.toString(), Properties.class);
         if (properties != null) {
-            props.add(new YamlDocument(fileURL, prefabGuid, properties));
+            documents.add(new YamlDocument(fileURL, unityObjId, properties));
         }
     }
 }

@@ -41,7 +41,7 @@ public final class ComponentId {
     /**
      * Resolves by resourceId alone; typeId plays no part in the lookup.
      */
-    public <T extends UnityObject> T getComponentAs(IUnityObjectsRoot objectsRoot, Class<T> monoBehaviourClass) {
-        return objectsRoot.getObjectAs(resourceId, monoBehaviourClass);
+    public <T extends UnityObject> T getComponentAs(IUnityObjectsRoot objectsRoot, Class<T> tClass) {
+        return objectsRoot.getObjectAs(resourceId, tClass);
     }
 }

@@ -18,9 +18,9 @@ public class GameObject extends UnityObject {
         List<UnityObject> components = new ArrayList<>();
 
         for (ComponentId componentId : m_Component) {
-            UnityObject mb = componentId.getComponentAs(getObjectsRoot(), UnityObject.class);
-            if (mb != null) {
-                components.add(mb);
+            UnityObject component = componentId.getComponentAs(getObjectsRoot(), UnityObject.class);
+            if (component != null) {
+                components.add(component);
             }
         }
 

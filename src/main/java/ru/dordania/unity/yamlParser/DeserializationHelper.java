@@ -45,13 +45,13 @@ public class DeserializationHelper {
         bytesReverse(bytes, 4, 2);
         bytesReverse(bytes, 0, 4);
 
-        StringBuilder stringBuffer = new StringBuilder();
+        StringBuilder stringBuilder = new StringBuilder();
 
         for (byte b : bytes) {
-            stringBuffer.append(String.format("%02x", b & 0xFF));
+            stringBuilder.append(String.format("%02x", b & 0xFF));
         }
 
-        return stringBuffer.toString();
+        return stringBuilder.toString();
     }
 
     private static void bytesReverse(byte[] bytes, int offset, int size) {
